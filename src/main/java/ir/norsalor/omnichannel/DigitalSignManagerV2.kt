@@ -281,12 +281,14 @@ class DigitalSignManagerV2(private val activity: Activity) {
             return
         }
 
-        // Only ActivityNotFoundException is caught here. An IOException or
-        // IllegalArgumentException from saving the file reaches the caller.
+        // A file that cannot be saved, such as one whose fileId leads out of filesDir, reports
+        // null. An IllegalArgumentException from malformed base64 reaches the caller.
         try {
             savePromissoryFile(base64file, fileId)
             signPromissoryFile(fileId, callback)
         } catch (e: ActivityNotFoundException) {
+            callback(null)
+        } catch (e: IOException) {
             callback(null)
         }
     }

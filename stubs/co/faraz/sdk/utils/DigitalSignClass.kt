@@ -19,14 +19,15 @@ class DigitalSignClass {
     companion object {
         private var context: Context? = null
 
-        private fun registered(context: Context): Set<String> =
+        private fun preferences(context: Context) =
             context.getSharedPreferences("co_faraz_sdk", Context.MODE_PRIVATE)
-                .getStringSet("registered", null) ?: emptySet()
+
+        private fun registered(context: Context): Set<String> =
+            preferences(context).getStringSet("registered", null) ?: emptySet()
 
         internal fun register(context: Context, mobile: String?) {
             mobile ?: return
-            context.getSharedPreferences("co_faraz_sdk", Context.MODE_PRIVATE).edit()
-                .putStringSet("registered", registered(context) + mobile).apply()
+            preferences(context).edit().putStringSet("registered", registered(context) + mobile).apply()
         }
     }
 }

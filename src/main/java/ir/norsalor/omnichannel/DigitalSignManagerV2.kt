@@ -94,7 +94,7 @@ class DigitalSignManagerV2(private val activity: Activity) {
         val pathParts = contractPath.split("/")
         // The token is the third "/"-separated part: "/a/b/c" splits to ["", "a", "b", "c"],
         // giving "b" and Doc_b.pdf. A path with fewer than three parts throws
-        // IndexOutOfBoundsException.
+        // IndexOutOfBoundsException, which signContractFile reports as null.
         val token = pathParts[2]
         Log.d(TAG, "saveContractFile3$token")
         val fileName = "Doc_$token.pdf"
@@ -227,7 +227,8 @@ class DigitalSignManagerV2(private val activity: Activity) {
         }
 
         try {
-            // An empty contractPath reports null without writing or signing anything.
+            // An empty contractPath, or one with fewer than three parts, reports null without
+            // writing or signing anything.
             if (contractPath.isNotEmpty()) {
                 saveContractFile(contractFile, contractPath)
                 signContractFileProcess(contractPath, callback)
@@ -235,6 +236,8 @@ class DigitalSignManagerV2(private val activity: Activity) {
                 callback(null)
             }
         } catch (e: ActivityNotFoundException) {
+            callback(null)
+        } catch (e: IndexOutOfBoundsException) {
             callback(null)
         }
     }

@@ -59,8 +59,7 @@ class DigitalSignManagerV2(private val activity: Activity) {
 
             // Android's Base64.decode throws IllegalArgumentException on malformed input, after
             // the output file has already been opened and truncated.
-            val writeResult = Base64.decode(str, Base64.DEFAULT)
-            bufferedOutputStream.write(writeResult)
+            bufferedOutputStream.write(Base64.decode(str, Base64.DEFAULT))
 
         } finally {
             try {
@@ -88,8 +87,7 @@ class DigitalSignManagerV2(private val activity: Activity) {
 
     private fun saveContractFile(file: String, contractPath: String) {
         Log.d(TAG, "saveContractFile1")
-        val contextWrapper = ContextWrapper(activity)
-        val path = contextWrapper.filesDir.path
+        val path = ContextWrapper(activity).filesDir.path
         Log.d(TAG, "saveContractFile2$path")
         val pathParts = contractPath.split("/")
         // The token is the third "/"-separated part: "/a/b/c" splits to ["", "a", "b", "c"],
@@ -105,8 +103,7 @@ class DigitalSignManagerV2(private val activity: Activity) {
 
     private fun savePromissoryFile(file: String, fileId: String) {
         Log.d(TAG, "savePromissoryFile1")
-        val contextWrapper = ContextWrapper(activity)
-        val path = contextWrapper.filesDir.path
+        val path = ContextWrapper(activity).filesDir.path
         saveBase64StringToFile(file, path, "Doc_$fileId.pdf")
         Log.d(TAG, "savePromissoryFile2")
     }
@@ -204,8 +201,7 @@ class DigitalSignManagerV2(private val activity: Activity) {
     }
 
     fun saveSignatureFile() {
-        val contextWrapper = ContextWrapper(activity)
-        val path = contextWrapper.filesDir.path.toString()
+        val path = ContextWrapper(activity).filesDir.path
         saveBase64StringToFile(signature, path, "gss_eid_signature.png")
     }
 
@@ -247,8 +243,7 @@ class DigitalSignManagerV2(private val activity: Activity) {
         callback: (String?) -> Unit
     ) {
 
-        val contextWrapper = ContextWrapper(activity)
-        val path = contextWrapper.filesDir.path
+        val path = ContextWrapper(activity).filesDir.path
         val currentProcessedDocumentPdfPath = "$path/Doc_$fileId.pdf"
         val currentSignedFilePath = "$path/Doc_${fileId}_signed.pdf"
 

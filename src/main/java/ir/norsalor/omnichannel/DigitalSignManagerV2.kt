@@ -127,7 +127,7 @@ class DigitalSignManagerV2(private val activity: Activity) {
             )
         } catch (e: Exception) {
             Log.e(TAG, "signContractFileProcess error", e)
-            callback.invoke(null)
+            callback(null)
         }
     }
 
